@@ -288,7 +288,7 @@ public class Audioplayer_1606963407_1ee11d77f9_PlaylistManager extends IntentSer
                         loadNotLoadedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                         loadNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         loadNotLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
-                        broadcastManager.a(loadNotLoadedIntent);
+                        broadcastManager.sendBroadcast(loadNotLoadedIntent);
                     } else if (playlist != null) {
                         Intent loadIntent = new android.content.Intent();
                         loadIntent.setAction(ACTION_PLAYLIST_LOADED);
@@ -298,7 +298,7 @@ public class Audioplayer_1606963407_1ee11d77f9_PlaylistManager extends IntentSer
                         setCurrentPlaylist(playlist);
                         loadIntent.putExtra(EXTRA_FILENAME, fileName);
                         loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(loadIntent);
+                        broadcastManager.sendBroadcast(loadIntent);
                     }
                 } else {
 
@@ -360,8 +360,8 @@ public class Audioplayer_1606963407_1ee11d77f9_PlaylistManager extends IntentSer
                     }
 
                     // Checked after expansion, so a cancel that arrives during expand() takes
-                    // precedence over its result.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    // precedence over its result; so does an earlier cancel of this instance.
+                    if (this.cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, lastSavedPlaylistId);
                     } else {
@@ -372,9 +372,9 @@ public class Audioplayer_1606963407_1ee11d77f9_PlaylistManager extends IntentSer
                             broadcastError(null, lastSavedPlaylistId);
                         } else {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is given the playlist that existed before expansion;
-                            // the new one becomes current just below.
-                            AudioService.onPlaylistExpanded(existingPlaylist);
+                            // AudioService is given the expanded playlist, which becomes current
+                            // just below.
+                            AudioService.onPlaylistExpanded(newPlaylist);
 
                             // Broadcast the new playlist
                             if (newPlaylist != null) {
@@ -385,7 +385,7 @@ public class Audioplayer_1606963407_1ee11d77f9_PlaylistManager extends IntentSer
                                 // the expanded playlist.
                                 setCurrentPlaylist(newPlaylist);
                                 loadIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                                broadcastManager.a(loadIntent);
+                                broadcastManager.sendBroadcast(loadIntent);
                             }
 
                             // If this save fails, an error broadcast follows the expanded
@@ -548,7 +548,7 @@ public class Audioplayer_1606963407_1ee11d77f9_PlaylistManager extends IntentSer
         saveIntent.setAction(ACTION_PLAYLIST_SAVED);
         saveIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         saveIntent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(saveIntent);
+        broadcastManager.sendBroadcast(saveIntent);
     }
 
     /**
@@ -567,6 +567,6 @@ public class Audioplayer_1606963407_1ee11d77f9_PlaylistManager extends IntentSer
         if (lastSavedPlaylistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, lastSavedPlaylistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 }
