@@ -132,7 +132,7 @@ public class Playlist {
                             track.getString("description"), track.getString("type")));
                 }
                 playlist = loaded;
-                timestamp = file.lastModified();
+                timestamp = json.getLong("timestamp");
                 state = State.DONE;
             } catch (JSONException e) {
                 state = State.FAILED;
@@ -140,7 +140,7 @@ public class Playlist {
         }
 
         /**
-         * Writes the playlist given to the constructor.
+         * Writes the playlist given to the constructor, with the time of the save.
          */
         public void save(Context context, String fileName) throws IOException {
             state = State.RUNNING;
@@ -162,6 +162,7 @@ public class Playlist {
                         .put("repeat", playlist.repeat)
                         .put("position", playlist.position)
                         .put("tracks", tracks)
+                        .put("timestamp", System.currentTimeMillis())
                         .toString();
             } catch (JSONException e) {
                 state = State.FAILED;
