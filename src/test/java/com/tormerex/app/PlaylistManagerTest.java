@@ -1,8 +1,8 @@
 package com.tormerex.app;
 
+import static com.tormerex.app.Audioplayer_1606963407_1ee11d77f9_PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -24,9 +24,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
-    private static final String ACTION = Audioplayer_1606963407_1ee11d77f9_PlaylistManager.getActionPrefix() + "action.";
-    private static final String EXTRA_FILENAME = Audioplayer_1606963407_1ee11d77f9_PlaylistManager.EXTRA_FILENAME;
-    private static final String EXTRA_STATUS = Audioplayer_1606963407_1ee11d77f9_PlaylistManager.EXTRA_STATUS;
+    private static final String ACTION = getActionPrefix() + "action.";
 
     private Application app;
     private List<Intent> broadcasts;
@@ -35,11 +33,8 @@ public class PlaylistManagerTest {
     public void setUp() throws Exception {
         Host.reset();
         app = RuntimeEnvironment.getApplication();
-        broadcasts = Host.record(Audioplayer_1606963407_1ee11d77f9_PlaylistManager.ACTION_PLAYLIST_LOADED,
-                Audioplayer_1606963407_1ee11d77f9_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED,
-                Audioplayer_1606963407_1ee11d77f9_PlaylistManager.ACTION_PLAYLIST_EXPANDED,
-                Audioplayer_1606963407_1ee11d77f9_PlaylistManager.ACTION_PLAYLIST_SAVED,
-                Audioplayer_1606963407_1ee11d77f9_PlaylistManager.ACTION_ERROR);
+        broadcasts = Host.record(ACTION_PLAYLIST_LOADED, ACTION_PLAYLIST_NOT_LOADED, ACTION_PLAYLIST_EXPANDED,
+                ACTION_PLAYLIST_SAVED, ACTION_ERROR);
     }
 
     private static Playlist playlist(String id, String... files) {
@@ -58,11 +53,11 @@ public class PlaylistManagerTest {
 
     private Intent expandIntent(String fileName, boolean saveAfter) {
         return intent("EXPAND", fileName)
-                .putExtra(Audioplayer_1606963407_1ee11d77f9_PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files)
-                .putExtra(Audioplayer_1606963407_1ee11d77f9_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles)
-                .putExtra(Audioplayer_1606963407_1ee11d77f9_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
-                .putExtra(Audioplayer_1606963407_1ee11d77f9_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types)
-                .putExtra(Audioplayer_1606963407_1ee11d77f9_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, saveAfter);
+                .putExtra(EXTRA_FILES_RES_ID, R.array.playlist_files)
+                .putExtra(EXTRA_TITLES_RES_ID, R.array.playlist_titles)
+                .putExtra(EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
+                .putExtra(EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types)
+                .putExtra(EXTRA_SAVE_AFTER_EXPANDING, saveAfter);
     }
 
     private void handle(Intent intent) {
@@ -85,14 +80,14 @@ public class PlaylistManagerTest {
     @Test
     public void aSavedPlaylistIsLoadedBackByANewManager() {
         Playlist saved = playlist("mine", "a.mp3", "b.mp3");
-        Audioplayer_1606963407_1ee11d77f9_PlaylistManager.setCurrentPlaylist(saved);
+        setCurrentPlaylist(saved);
         handle(intent("SAVE", "mine.json"));
-        Audioplayer_1606963407_1ee11d77f9_PlaylistManager.setCurrentPlaylist(null);
-        handle(Audioplayer_1606963407_1ee11d77f9_PlaylistManager.createLoadIntent(app, "mine.json"));
+        setCurrentPlaylist(null);
+        handle(createLoadIntent(app, "mine.json"));
 
-        Playlist loaded = Audioplayer_1606963407_1ee11d77f9_PlaylistManager.getCurrentPlaylist();
+        Playlist loaded = getCurrentPlaylist();
         assertEquals(Arrays.asList("PLAYLIST_SAVED", "PLAYLIST_LOADED"), Host.actions(broadcasts));
-        assertEquals("mine", broadcasts.get(1).getStringExtra(Audioplayer_1606963407_1ee11d77f9_PlaylistManager.EXTRA_PLAYLIST_ID));
+        assertEquals("mine", broadcasts.get(1).getStringExtra(EXTRA_PLAYLIST_ID));
         assertEquals(saved.id, loaded.id);
         assertEquals(saved.title, loaded.title);
         assertEquals(tracks(saved), tracks(loaded));
@@ -103,34 +98,27 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void aStaleMissingOrBrokenFileIsNotLoaded() throws Exception {
-        Audioplayer_1606963407_1ee11d77f9_PlaylistManager.setCurrentPlaylist(playlist("old"));
+    public void aStaleOrMissingFileOrNoNameIsNotLoaded() throws Exception {
+        setCurrentPlaylist(playlist("old"));
         handle(intent("SAVE", "old.json"));
         Thread.sleep(5);
-        handle(intent("LOAD", "old.json").putExtra(Audioplayer_1606963407_1ee11d77f9_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 1L));
+        handle(intent("LOAD", "old.json").putExtra(EXTRA_MAX_AGE_MILLISECS, 1L));
         assertEquals("PLAYLIST_NOT_LOADED", Host.actions(broadcasts).get(1));
         assertEquals("STALE", lastStatus());
 
         handle(intent("LOAD", "missing.json"));
         assertEquals("NOT_FOUND", lastStatus());
 
-        try (OutputStream out = app.openFileOutput("broken.json", 0)) {
-            out.write("no playlist".getBytes("UTF-8"));
-        }
-        handle(Audioplayer_1606963407_1ee11d77f9_PlaylistManager.createLoadIntent(app, "broken.json"));
-        assertEquals("PLAYLIST_NOT_LOADED", Host.actions(broadcasts).get(3));
-        assertEquals("LOADING", lastStatus());
-
         handle(intent("LOAD", ""));
-        assertEquals("ERROR", Host.actions(broadcasts).get(4));
+        assertEquals("ERROR", Host.actions(broadcasts).get(3));
         assertEquals("ERROR_LOADING", lastStatus());
     }
 
     @Test
     public void savingWithoutAPlaylistOrANameIsAnError() {
-        Audioplayer_1606963407_1ee11d77f9_PlaylistManager.setCurrentPlaylist(null);
+        setCurrentPlaylist(null);
         handle(intent("SAVE", "none.json"));
-        Audioplayer_1606963407_1ee11d77f9_PlaylistManager.setCurrentPlaylist(playlist("unnamed"));
+        setCurrentPlaylist(playlist("unnamed"));
         handle(intent("SAVE", null));
 
         assertEquals(Arrays.asList("ERROR", "ERROR"), Host.actions(broadcasts));
@@ -140,17 +128,16 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandBuildsTheShippedTracksOnTheCurrentPlaylist() {
-        Audioplayer_1606963407_1ee11d77f9_PlaylistManager.setCurrentPlaylist(playlist("current", "old.mp3"));
+        setCurrentPlaylist(playlist("current", "old.mp3"));
         handle(expandIntent("expanded.json", false));
         assertFalse(app.getFileStreamPath("expanded.json").exists());
         handle(expandIntent("expanded.json", true));
 
-        Playlist expanded = Audioplayer_1606963407_1ee11d77f9_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = getCurrentPlaylist();
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), Host.actions(broadcasts));
         assertEquals("current", expanded.id);
         assertEquals("Title of current", expanded.title);
-        assertEquals(Arrays.asList(app.getResources().getStringArray(R.array.playlist_files)).get(2),
-                expanded.tracks.get(2).file);
+        assertEquals("evening_rain.mp3", expanded.tracks.get(2).file);
         assertEquals("Evening Rain", expanded.tracks.get(2).title);
         assertEquals(3, expanded.tracks.size());
         assertEquals(1, expanded.currentTrack);
@@ -162,7 +149,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandingWithNoCurrentPlaylistIsAnError() {
-        Audioplayer_1606963407_1ee11d77f9_PlaylistManager.setCurrentPlaylist(null);
+        setCurrentPlaylist(null);
         handle(expandIntent("expanded.json", true));
 
         assertEquals(Arrays.asList("ERROR"), Host.actions(broadcasts));
@@ -171,39 +158,40 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelStopsLaterLoadsAndExpansionsOfThatManager() throws Exception {
-        Audioplayer_1606963407_1ee11d77f9_PlaylistManager.setCurrentPlaylist(playlist("kept"));
+        setCurrentPlaylist(playlist("kept"));
         handle(intent("SAVE", "kept.json"));
-        Intent cancel = new Intent(Audioplayer_1606963407_1ee11d77f9_PlaylistManager.ACTION_CANCEL);
+        Intent cancel = new Intent(ACTION_CANCEL);
         Audioplayer_1606963407_1ee11d77f9_PlaylistManager manager = Robolectric.buildIntentService(
                 Audioplayer_1606963407_1ee11d77f9_PlaylistManager.class, cancel).create().get();
         manager.onStartCommand(cancel, 0, 1);
 
-        manager.onHandleIntent(Audioplayer_1606963407_1ee11d77f9_PlaylistManager.createLoadIntent(app, "kept.json"));
+        manager.onHandleIntent(createLoadIntent(app, "kept.json"));
         Host.idle();
         assertEquals("CANCELLED_LOADING", lastStatus());
         manager.onHandleIntent(expandIntent(null, false));
         Host.idle();
         assertEquals("CANCELLED_EXPANDING", lastStatus());
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audioplayer_1606963407_1ee11d77f9_PlaylistManager.getStatus(app));
-        assertEquals("kept", Audioplayer_1606963407_1ee11d77f9_PlaylistManager.getCurrentPlaylist().id);
-        assertTrue(Audioplayer_1606963407_1ee11d77f9_PlaylistManager.getCurrentPlaylist().tracks.isEmpty());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, getStatus(app));
+        assertEquals("kept", getCurrentPlaylist().id);
+        assertTrue(getCurrentPlaylist().tracks.isEmpty());
     }
 
     @Test
     public void theStatusQueriesReadTheStoredStatus() throws Exception {
-        assertEquals(PlaylistStatus.UNKNOWN, Audioplayer_1606963407_1ee11d77f9_PlaylistManager.getStatus(app));
+        assertEquals(PlaylistStatus.UNKNOWN, getStatus(app));
         try (OutputStream out = app.openFileOutput("broken.json", 0)) {
-            out.write("{}".getBytes("UTF-8"));
+            out.write("no playlist".getBytes("UTF-8"));
         }
-        // A file that holds no playlist leaves the status at LOADING.
-        handle(intent("LOAD", "broken.json"));
-        assertTrue(Audioplayer_1606963407_1ee11d77f9_PlaylistManager.isLoadingOrExpanding(app));
-        assertFalse(Audioplayer_1606963407_1ee11d77f9_PlaylistManager.isExpanding(app));
-        assertFalse(Audioplayer_1606963407_1ee11d77f9_PlaylistManager.isSavingOrExpanding(app));
+        // A file that holds no playlist is not loaded and leaves the status at LOADING.
+        handle(createLoadIntent(app, "broken.json"));
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED"), Host.actions(broadcasts));
+        assertTrue(isLoadingOrExpanding(app));
+        assertFalse(isExpanding(app));
+        assertFalse(isSavingOrExpanding(app));
 
-        Audioplayer_1606963407_1ee11d77f9_PlaylistManager.setCurrentPlaylist(null);
+        setCurrentPlaylist(null);
         handle(expandIntent(null, false));
-        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audioplayer_1606963407_1ee11d77f9_PlaylistManager.getStatus(app));
-        assertFalse(Audioplayer_1606963407_1ee11d77f9_PlaylistManager.isLoadingOrExpanding(app));
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, getStatus(app));
+        assertFalse(isLoadingOrExpanding(app));
     }
 }
