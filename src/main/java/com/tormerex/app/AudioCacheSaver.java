@@ -23,7 +23,7 @@ public class AudioCacheSaver extends IntentService {
      * Runs a service started with startForegroundService in the foreground, on the "audio_cache"
      * channel that AudioCacheService creates.
      */
-    static void startForeground(Service service) {
+    static void runInForeground(Service service) {
         service.startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(service, "audio_cache")
                 .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
                 .setSmallIcon(android.R.drawable.stat_sys_download_done)
@@ -32,7 +32,7 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        startForeground(this);
+        runInForeground(this);
         String filename = intent.getStringExtra("com.tormerex.app.extra.FILENAME");
         AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
         String result = "ERROR";

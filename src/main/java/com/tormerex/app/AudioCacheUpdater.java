@@ -19,7 +19,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        AudioCacheSaver.startForeground(this);
+        AudioCacheSaver.runInForeground(this);
         String filename = intent.getStringExtra("com.tormerex.app.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("com.tormerex.app.extra.KEY");
         String result = "SAVED";
