@@ -7,7 +7,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.DataInputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -107,8 +106,7 @@ public class Playlist {
                 return;
             }
             state = State.RUNNING;
-            File file = context.getFileStreamPath(fileName);
-            byte[] data = new byte[(int) file.length()];
+            byte[] data = new byte[(int) context.getFileStreamPath(fileName).length()];
             DataInputStream in = new DataInputStream(context.openFileInput(fileName));
             try {
                 in.readFully(data);
