@@ -39,6 +39,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
 
     LocalBroadcastManager localBroadcast;
 
@@ -198,10 +199,20 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private void showForegroundNotification(Notification notification) {
         // One increment per started download. Each finished, cancelled or failed download that is
-        // either for the current cache file or still in pendingDownloads takes one back off. The
-        // notification stays up until the count returns to zero.
+        // either for the current cache file or still in pendingDownloads takes one back off, and a
+        // request that ends before it is queued takes its own back at once. The notification stays
+        // up until the count returns to zero.
         foregroundCount++;
         startForeground(R.id.audio_download_notification, notification);
+    }
+
+    private void hideForegroundNotification() {
+        foregroundCount--;
+        if (foregroundCount <= 0) {
+            foregroundCount = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
 
     private void saveIfChanged() {
@@ -228,6 +239,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         putCacheMap(filename, cacheMap);
         serviceIntent.putExtra("com.tormerex.app.extra.FILENAME", filename);
         savingFilename = filename;
+        savingStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, serviceIntent);
     }
 
@@ -293,8 +305,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private boolean isSaveNeeded() {
         // Any status change, or any completed load, stamps lastChangeTime; a confirmed save stamps
-        // lastSaveTime. For example, a change at 1000 ms and a save confirmed at 1500 ms means no
-        // save is needed, while a further change at 1600 ms means one is.
+        // lastSaveTime with the time it was started. For example, a change at 1000 ms and a save
+        // started at 1200 ms means no save is needed, while a further change at 1300 ms means one
+        // is, even if that save is confirmed at 1500 ms.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -339,6 +352,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         Notification notification = getNotificationBuilder().setContentText("").build();
         showForegroundNotification(notification);
         if (cache == null || key == null || key.length() == 0) {
+            hideForegroundNotification();
             return false;
         }
         // The shortcut is taken only when the entry exists and its file is still on disk. A
@@ -349,11 +363,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if (file.exists()) {
                 cache.setStatus(key, CacheItem.Status.READY);
                 broadcastAlreadyInCache(key, path);
+                hideForegroundNotification();
                 return true;
             }
         }
         // When offline, the method returns false before the entry is queued or given a path.
         if (!ConnectionChecker.isConnected()) {
+            hideForegroundNotification();
             return false;
         }
         cache.setStatus(key, CacheItem.Status.QUEUED);
@@ -397,13 +413,15 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 File file = new File(path);
                 if (file.exists()) {
                     // Deletion runs asynchronously. The entry is reset and DELETED is broadcast
-                    // only after the file is actually gone.
+                    // only after the file is actually gone, in the map that held the entry even
+                    // when the service has been destroyed by then.
+                    final AudioCacheMap cacheMap = cache;
                     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
                         @Override
                         public void onDeleteResult(boolean deleted) {
                             if (deleted) {
-                                cache.setFlag(key, false);
-                                cache.setStatus(key, CacheItem.Status.READY);
+                                cacheMap.setFlag(key, false);
+                                cacheMap.setStatus(key, CacheItem.Status.READY);
                                 broadcastDeleted(key, path);
                             } else {
                                 broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -743,7 +761,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             Intent i = new Intent();
                             i.setAction("com.tormerex.app.AudioCache.broadcast.ERROR");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            i.putExtra("com.tormerex.app.extra.FILE", error);
+                            i.putExtra("com.tormerex.app.extra.ERROR_MESSAGE", error);
+                            i.putExtra("com.tormerex.app.extra.FILE", key);
                             localBroadcast.sendBroadcast(i);
                         } else {
                             broadcastError();
@@ -905,9 +924,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             broadcastLoaded(filename);
                         }
                     } else { // normal load
-                        // A load result for a file that is no longer current is ignored. Otherwise
-                        // the loaded map replaces the current one, keeping the in-memory entries
-                        // through the merge in selectCache.
+                        // A load result for a file that is no longer current is not applied, though
+                        // it still ends that load. Otherwise the loaded map replaces the current
+                        // one, keeping the in-memory entries through the merge in selectCache.
                         if (filename.equals(currentFilename)) {
                             selectCache(filename, true);
                             if (filename.equals(pendingLoadFilename)) {
@@ -917,6 +936,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             // saving.
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
+                        }
+                        if (filename.equals(loadingFilename)) {
                             loadingFilename = "";
                         }
                     }
@@ -964,10 +985,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if ("com.tormerex.app.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.tormerex.app.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    long timestamp = System.currentTimeMillis();
+                    long timestamp = savingStartTime;
 
-                    // The save time is taken when the confirmation arrives, not when the save was
-                    // started.
+                    // The save time is taken when the save was started, so a change made while it
+                    // was in flight still counts as unsaved.
                     lastSaveTime = timestamp;
 
                     Intent i = new Intent();

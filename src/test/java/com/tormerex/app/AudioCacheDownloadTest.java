@@ -150,27 +150,31 @@ public class AudioCacheDownloadTest {
     }
 
     @Test
-    public void offlineNothingStarts() {
+    public void offlineNothingStartsAndNoNotificationStays() {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 
         assertFalse(cache.download(url("/song.mp3")));
         assertNull(shadowOf(app).getNextStartedService());
         assertFalse(cache.hasItem(url("/song.mp3")));
+        assertNull(shadowOf(app.getSystemService(NotificationManager.class))
+                .getNotification(R.id.audio_download_notification));
     }
 
     @Test
-    public void deleteRemovesTheCachedFile() throws Exception {
+    public void deleteRemovesTheCachedFileEvenWhenTheServiceStopsFirst() throws Exception {
         String song = url("/song.mp3");
         cache.download(song);
         Host.runStartedServices();
         File file = new File(cache.getItemPath(song));
         assertTrue(file.exists());
+        AudioCacheMap map = service.cache;
 
         service.onStartCommand(new Intent("com.tormerex.app.AudioCache.action.DELETE").putExtra(EXTRA + "FROM_URI", song), 0, 2);
+        service.onDestroy();
         Host.idle();
 
         assertFalse(file.exists());
-        assertFalse(cache.isCached(song));
+        assertFalse(map.contains(song));
         Intent deleted = broadcasts.get(broadcasts.size() - 1);
         assertEquals(BROADCAST + "DELETED", deleted.getAction());
         assertEquals(file.getPath(), deleted.getStringExtra(EXTRA + "TO_PATH"));

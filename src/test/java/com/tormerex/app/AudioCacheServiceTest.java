@@ -130,10 +130,16 @@ public class AudioCacheServiceTest {
 
         bind(service).setItemStatus(URL, CacheItem.Status.QUEUED);
         service.onStartCommand(saveIntent(null, true), 0, 2);
+        // A change made while that save is in flight still needs a save of its own.
+        Thread.sleep(5);
+        bind(service).setItemStatus(URL, CacheItem.Status.DOWNLOADING);
         Host.runStartedServices();
         assertTrue(app.getFileStreamPath("changes.json").exists());
-
         service.onStartCommand(saveIntent(null, true), 0, 3);
+        Host.runStartedServices();
+        assertEquals(Arrays.asList("ERROR", "STATUS_CHANGE", "STATUS_CHANGE", "SAVED", "SAVED"), Host.actions(broadcasts));
+
+        service.onStartCommand(saveIntent(null, true), 0, 4);
         assertNull(shadowOf(app).getNextStartedService());
 
         // A change is needed after the confirmed save, later by the clock.
