@@ -1,6 +1,6 @@
 package com.tormerex.app;
 
-import static com.tormerex.app.Audioplayer_1606963407_1ee11d77f9_PlaylistManager.*;
+import static com.tormerex.app.PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -47,7 +47,7 @@ public class PlaylistManagerTest {
     }
 
     private Intent intent(String action, String fileName) {
-        return new Intent(ACTION + action, null, app, Audioplayer_1606963407_1ee11d77f9_PlaylistManager.class)
+        return new Intent(ACTION + action, null, app, PlaylistManager.class)
                 .putExtra(EXTRA_FILENAME, fileName);
     }
 
@@ -61,7 +61,7 @@ public class PlaylistManagerTest {
     }
 
     private void handle(Intent intent) {
-        Robolectric.buildIntentService(Audioplayer_1606963407_1ee11d77f9_PlaylistManager.class, intent).create().handleIntent();
+        Robolectric.buildIntentService(PlaylistManager.class, intent).create().handleIntent();
         Host.idle();
     }
 
@@ -161,8 +161,8 @@ public class PlaylistManagerTest {
         setCurrentPlaylist(playlist("kept"));
         handle(intent("SAVE", "kept.json"));
         Intent cancel = new Intent(ACTION_CANCEL);
-        Audioplayer_1606963407_1ee11d77f9_PlaylistManager manager = Robolectric.buildIntentService(
-                Audioplayer_1606963407_1ee11d77f9_PlaylistManager.class, cancel).create().get();
+        PlaylistManager manager = Robolectric.buildIntentService(
+                PlaylistManager.class, cancel).create().get();
         manager.onStartCommand(cancel, 0, 1);
 
         manager.onHandleIntent(createLoadIntent(app, "kept.json"));

@@ -29,10 +29,10 @@ public class StartExample {
     public void start() {
         Application app = RuntimeEnvironment.getApplication();
         IntentFilter filter = new IntentFilter();
-        filter.addAction(Audioplayer_1606963407_1ee11d77f9_PlaylistManager.ACTION_PLAYLIST_SAVED);
-        filter.addAction(Audioplayer_1606963407_1ee11d77f9_PlaylistManager.ACTION_PLAYLIST_LOADED);
-        filter.addAction(Audioplayer_1606963407_1ee11d77f9_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
-        filter.addAction(Audioplayer_1606963407_1ee11d77f9_PlaylistManager.ACTION_ERROR);
+        filter.addAction(PlaylistManager.ACTION_PLAYLIST_SAVED);
+        filter.addAction(PlaylistManager.ACTION_PLAYLIST_LOADED);
+        filter.addAction(PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
+        filter.addAction(PlaylistManager.ACTION_ERROR);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -53,15 +53,15 @@ public class StartExample {
                 resources.getStringArray(R.array.playlist_titles),
                 resources.getStringArray(R.array.playlist_descriptions),
                 resources.getStringArray(R.array.playlist_track_types)).getPlaylist();
-        Audioplayer_1606963407_1ee11d77f9_PlaylistManager.setCurrentPlaylist(playlist);
-        Intent save = new Intent(Audioplayer_1606963407_1ee11d77f9_PlaylistManager.getActionPrefix() + "action.SAVE",
-                null, app, Audioplayer_1606963407_1ee11d77f9_PlaylistManager.class);
-        save.putExtra(Audioplayer_1606963407_1ee11d77f9_PlaylistManager.EXTRA_FILENAME, "playlist.json");
-        Robolectric.buildIntentService(Audioplayer_1606963407_1ee11d77f9_PlaylistManager.class, save).create().handleIntent();
+        PlaylistManager.setCurrentPlaylist(playlist);
+        Intent save = new Intent(PlaylistManager.getActionPrefix() + "action.SAVE",
+                null, app, PlaylistManager.class);
+        save.putExtra(PlaylistManager.EXTRA_FILENAME, "playlist.json");
+        Robolectric.buildIntentService(PlaylistManager.class, save).create().handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent load = Audioplayer_1606963407_1ee11d77f9_PlaylistManager.createLoadIntent(app, "playlist.json");
-        Robolectric.buildIntentService(Audioplayer_1606963407_1ee11d77f9_PlaylistManager.class, load).create().handleIntent();
+        Intent load = PlaylistManager.createLoadIntent(app, "playlist.json");
+        Robolectric.buildIntentService(PlaylistManager.class, load).create().handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("loaded playlist: " + Audioplayer_1606963407_1ee11d77f9_PlaylistManager.getCurrentPlaylist().tracks.size() + " tracks");
+        System.out.println("loaded playlist: " + PlaylistManager.getCurrentPlaylist().tracks.size() + " tracks");
     }
 }

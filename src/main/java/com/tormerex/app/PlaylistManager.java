@@ -16,7 +16,7 @@ import java.io.IOException;
  * Load or Save an older playlist from a file or expand a new Playlist from the built
  * in content files.
  */
-public class Audioplayer_1606963407_1ee11d77f9_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     //
     // Attributes
@@ -175,10 +175,10 @@ public class Audioplayer_1606963407_1ee11d77f9_PlaylistManager extends IntentSer
     //
     // Constructor
     //
-    public Audioplayer_1606963407_1ee11d77f9_PlaylistManager() {
+    public PlaylistManager() {
         // The name passed to IntentService names its worker thread, which runs onHandleIntent for
         // one queued intent at a time.
-        super("Audioplayer_1606963407_1ee11d77f9_PlaylistManager");
+        super("PlaylistManager");
     }
 
     /**
@@ -532,14 +532,14 @@ public class Audioplayer_1606963407_1ee11d77f9_PlaylistManager extends IntentSer
      */
     static Intent createLoadIntent(Context context, String fileName) {
         Intent intent = new Intent(
-                Audioplayer_1606963407_1ee11d77f9_PlaylistManager.ACTION_LOAD,
+                PlaylistManager.ACTION_LOAD,
                 null,
                 context,
-                Audioplayer_1606963407_1ee11d77f9_PlaylistManager.class);
+                PlaylistManager.class);
         intent.putExtra(
-                Audioplayer_1606963407_1ee11d77f9_PlaylistManager.EXTRA_FILENAME, fileName);
+                PlaylistManager.EXTRA_FILENAME, fileName);
         intent.putExtra(
-                Audioplayer_1606963407_1ee11d77f9_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+                PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
