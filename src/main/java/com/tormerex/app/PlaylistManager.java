@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -264,11 +265,11 @@ public class PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-                // Defaults to one day (86400000 ms = 24 h × 3600000 ms) when the extra is absent;
-                // 0 or less turns off the age check in loadPlaylist.
+                // Defaults to one day when the extra is absent; 0 or less turns off the age check
+                // in loadPlaylist.
                 long maxAgeMillis = intent.getLongExtra(
                         EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 // A null or empty file name fails with ERROR_LOADING without creating a loader.
                 if (fileName != null && !"".equals(fileName)) {
                     final Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
@@ -281,18 +282,18 @@ public class PlaylistManager extends IntentService {
                         broadcastError(fileName, null);
                     } else if (playlist == null) {
                         // Send not loaded
-                        Intent loadNotLoadedIntent = new android.content.Intent();
+                        Intent loadNotLoadedIntent = new Intent();
                         // Carries the status left by loadPlaylist, for example NOT_FOUND or STALE,
                         // so receivers can tell why nothing was loaded.
                         loadNotLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                        loadNotLoadedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                        loadNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         loadNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         loadNotLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
                         broadcastManager.sendBroadcast(loadNotLoadedIntent);
                     } else if (playlist != null) {
-                        Intent loadIntent = new android.content.Intent();
+                        Intent loadIntent = new Intent();
                         loadIntent.setAction(ACTION_PLAYLIST_LOADED);
-                        loadIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                        loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The playlist becomes current before the broadcast, so receivers can read
                         // it through getCurrentPlaylist.
                         setCurrentPlaylist(playlist);
@@ -349,12 +350,10 @@ public class PlaylistManager extends IntentService {
                                 playlistExpander.position = existingPlaylist.position;
 
                                 // Expand the root playlist
-                                Playlist playlist =
+                                newPlaylist =
                                         playlistExpander.expand(
                                                 files, titles,
                                                 descriptions, trackTypes).getPlaylist();
-
-                                newPlaylist = playlist;
                             }
                         }
                     }
@@ -378,14 +377,14 @@ public class PlaylistManager extends IntentService {
 
                             // Broadcast the new playlist
                             if (newPlaylist != null) {
-                                Intent loadIntent = new android.content.Intent();
-                                loadIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                                loadIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                                Intent expandedIntent = new Intent();
+                                expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Set before broadcasting, as in the load path, so receivers see
                                 // the expanded playlist.
                                 setCurrentPlaylist(newPlaylist);
-                                loadIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                                broadcastManager.sendBroadcast(loadIntent);
+                                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                                broadcastManager.sendBroadcast(expandedIntent);
                             }
 
                             // If this save fails, an error broadcast follows the expanded
@@ -544,9 +543,9 @@ public class PlaylistManager extends IntentService {
     }
 
     private void broadcastSaved(String fileName) {
-        Intent saveIntent = new android.content.Intent();
+        Intent saveIntent = new Intent();
         saveIntent.setAction(ACTION_PLAYLIST_SAVED);
-        saveIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
         saveIntent.putExtra(EXTRA_FILENAME, fileName);
         broadcastManager.sendBroadcast(saveIntent);
     }
@@ -557,9 +556,9 @@ public class PlaylistManager extends IntentService {
      */
     private void broadcastError(String fileName, String lastSavedPlaylistId) {
         // Send error
-        Intent errorIntent = new android.content.Intent();
+        Intent errorIntent = new Intent();
         errorIntent.setAction(ACTION_ERROR);
-        errorIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra(EXTRA_STATUS, status.name());
         if (fileName != null) {
             errorIntent.putExtra(EXTRA_FILENAME, fileName);
