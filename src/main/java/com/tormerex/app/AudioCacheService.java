@@ -217,7 +217,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private void saveIfChanged() {
         if (isSaveNeeded()) {
-            long timestamp = System.currentTimeMillis();
             startSaving(currentFilename, cache);
         }
     }
@@ -985,11 +984,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if ("com.tormerex.app.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.tormerex.app.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    long timestamp = savingStartTime;
-
                     // The save time is taken when the save was started, so a change made while it
                     // was in flight still counts as unsaved.
-                    lastSaveTime = timestamp;
+                    lastSaveTime = savingStartTime;
 
                     Intent i = new Intent();
                     i.setAction("com.tormerex.app.AudioCache.broadcast.SAVED");

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -102,8 +101,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             return optimalSpans;
         } else {
             // Phone
-
-            recyclerView.getWidth();
             return initialSpanCount;
         }
     }
@@ -127,18 +124,17 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
             // The listener removes itself first so it runs only once.
-            View view = this.recyclerView;
             // removeOnGlobalLayoutListener exists only from JELLY_BEAN; older versions need the
             // deprecated name.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            GridLayoutManager layoutManager = (GridLayoutManager)this.recyclerView.getLayoutManager();
+            GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
             // Recomputed from the last recorded spanCount now that the width is known.
             layoutManager.setSpanCount(calculateSpanCount(spanCount));
         }
-    };
+    }
 }
