@@ -757,12 +757,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         cache.setStatus(key, CacheItem.Status.ERROR);
                         String error = intent.getStringExtra("com.tormerex.app.extra.ERROR_MESSAGE");
                         if (error != null && error.length() > 0) {
-                            Intent i = new Intent();
-                            i.setAction("com.tormerex.app.AudioCache.broadcast.ERROR");
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            i.putExtra("com.tormerex.app.extra.ERROR_MESSAGE", error);
-                            i.putExtra("com.tormerex.app.extra.FILE", key);
-                            localBroadcast.sendBroadcast(i);
+                            broadcastErrorMessage(key, error);
                         } else {
                             broadcastError();
                         }
